@@ -171,7 +171,7 @@ class SerpWorker(ctx: Context, params: WorkerParameters) :
 
     // ── мини-HTTP к тому же сервису, что и UrgentWorker (без зависимостей) ──
     private fun api(token: String, path: String, body: JSONObject?): JSONObject? = try {
-        val conn = (URL("https://kestrel.example$path").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("${DraroliaApi.base}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = if (body == null) "GET" else "POST"
             connectTimeout = 15_000
             readTimeout = 60_000

@@ -1,0 +1,29 @@
+package pro.drarolia.app
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/** Starts the app as the launcher does: the activity that the launcher intent resolves to. */
+fun launch(): AppCompatActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(intent.component!!.className) as Class<AppCompatActivity>
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+/** The texts a person sees on the screen, one a line, in layout order. */
+fun screenText(a: AppCompatActivity): String {
+    val lines = mutableListOf(a.title.toString())
+    fun walk(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.isNotBlank()) lines += v.text.toString()
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(a.window.decorView.findViewById(android.R.id.content))
+    return lines.joinToString("\n")
+}
