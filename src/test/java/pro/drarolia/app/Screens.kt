@@ -1,11 +1,15 @@
 package pro.drarolia.app
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the app as the launcher does: the activity that the launcher intent resolves to. */
 fun launch(): AppCompatActivity {
@@ -26,4 +30,11 @@ fun screenText(a: AppCompatActivity): String {
     }
     walk(a.window.decorView.findViewById(android.R.id.content))
     return lines.joinToString("\n")
+}
+
+/** Runs a worker of the app as WorkManager would, letting the main looper run (tick) meanwhile. */
+fun runWorker(cls: Class<out ListenableWorker>, tick: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }): ListenableWorker.Result {
+    val done = TestListenableWorkerBuilder.from(RuntimeEnvironment.getApplication(), cls).build().startWork()
+    while (!done.isDone) { tick(); Thread.sleep(10) }
+    return done.get()
 }
