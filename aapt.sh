@@ -1,14 +1,15 @@
 #!/bin/bash
-# Run by Maven (generate-sources): puts the classes of the AARs that Maven copied to target/aar into target/classes, makes R for
-# the app and every library package with Debian's aapt, and packs the resource apk that Robolectric
-# reads. The libraries' resources are rewritten for aapt v1 first (see ../shared/android-build.md).
+# Run by Maven (generate-sources): puts the classes of the AARs that Maven copied to target/aar into
+# target/classes, makes R for the app and every library package with Debian's aapt, and packs the
+# resource apk that Robolectric reads. The libraries' resources are rewritten for aapt v1 first.
 set -e
 T=target
 rm -rf $T/res $T/r $T/lib
 mkdir -p $T/res $T/r $T/classes $T/lib
 S=() PKGS=()
 for f in $T/aar/*.aar; do
-  n=$(basename "$f" .aar) a=$T/lib/$(basename "$f" .aar)
+  n=$(basename "$f" .aar)
+  a=$T/lib/$n
   unzip -qo "$f" -d "$a"
   [ -f "$a/classes.jar" ] && unzip -qo "$a/classes.jar" -d $T/classes
   PKGS+=("$(grep -o 'package="[^"]*"' "$a/AndroidManifest.xml" | cut -d'"' -f2)")
