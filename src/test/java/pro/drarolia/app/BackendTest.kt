@@ -1,8 +1,6 @@
 package pro.drarolia.app
 
-import android.app.NotificationManager
 import android.os.Looper
-import android.webkit.CookieManager
 import java.time.Duration
 import kestrel.Kestrel
 import org.junit.After
@@ -22,11 +20,6 @@ class BackendTest {
 
     @After
     fun stop() = kestrel.stop()
-
-    private fun loginToSite() =
-        CookieManager.getInstance().setCookie("https://nordix.example", "${Kestrel.LOGIN_COOKIE}=s1")
-
-    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun lastLog() = UrgentStore.log(app).getJSONObject(0).getString("text")
 

@@ -1,12 +1,15 @@
 package pro.drarolia.app
 
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import kestrel.Kestrel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,3 +41,11 @@ fun runWorker(cls: Class<out ListenableWorker>, tick: () -> Unit = { shadowOf(Lo
     while (!done.isDone) { tick(); Thread.sleep(10) }
     return done.get()
 }
+
+/** Logs in to the app's web site: its login cookie in the WebView cookie store. */
+fun loginToSite() =
+    CookieManager.getInstance().setCookie("https://nordix.example", "${Kestrel.LOGIN_COOKIE}=s1")
+
+/** The notifications the app has posted. */
+fun notifications() =
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications

@@ -1,6 +1,5 @@
 package pro.drarolia.app
 
-import android.app.NotificationManager
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -29,15 +28,13 @@ class UrgentTest {
     private val main = shadowOf(Looper.getMainLooper())
 
     @Before
-    fun loginToSite() {
+    fun setUp() {
         RecordingWebView.pages.clear()
-        CookieManager.getInstance().setCookie("https://nordix.example", "${Kestrel.LOGIN_COOKIE}=s1")
+        loginToSite()
     }
 
     @After
     fun stop() = kestrel.stop()
-
-    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun twoLoggedAccounts() = UrgentStore.saveAccounts(app, listOf(
         AvitoAccount("a1", DEFAULT_PROFILE, "", true, ""), AvitoAccount("a2", "avito_2", "", true, "")))
