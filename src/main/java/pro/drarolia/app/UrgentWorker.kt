@@ -3,6 +3,8 @@ package pro.drarolia.app
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import androidx.core.app.NotificationCompat
@@ -89,8 +91,9 @@ class UrgentWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                 // most once.
                 if (cont.isActive) cont.resume(r)
             }
-            // If the worker is cancelled, the runner is stopped too.
-            cont.invokeOnCancellation { runner.cancel() }
+            // If the worker is cancelled, the runner is stopped too, on the main thread: the handler
+            // runs on the cancelling thread, and the WebView and the runner's state belong to main.
+            cont.invokeOnCancellation { Handler(Looper.getMainLooper()).post { runner.cancel() } }
             runner.start()
         }
     }

@@ -22,6 +22,15 @@ class RecordingWebView : ShadowWebView() {
         pages += this
     }
 
+    /** The thread that destroyed this WebView, once it is destroyed. */
+    var destroyedOn: Thread? = null
+
+    @Implementation
+    override fun destroy() {
+        destroyedOn = Thread.currentThread()
+        super.destroy()
+    }
+
     /** The page finishes loading, urgent.js is injected 3 s later, and the page answers json. */
     fun answer(json: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))

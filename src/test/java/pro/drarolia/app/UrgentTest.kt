@@ -6,8 +6,10 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import java.time.Duration
 import kestrel.Kestrel
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -117,6 +119,19 @@ class UrgentTest {
         assertEquals(1, UrgentStore.log(app).length())
         assertEquals(1, kestrel.reports.size)
         assertTrue(RecordingWebView.pages.isEmpty())
+    }
+
+    @Test
+    fun dailyRunStoppedByWorkManagerReleasesItsPageOnTheMainThread() {
+        kestrel.paid = true
+        twoLoggedAccounts()
+        UrgentStore.setSchedule(app, true, 8, 0)
+        val done = TestListenableWorkerBuilder.from(app, UrgentWorker::class.java).build().startWork()
+        while (RecordingWebView.pages.isEmpty()) { main.idle(); Thread.sleep(10) }
+        // WorkManager stops a worker from its own background thread.
+        thread { done.cancel(true) }.join()
+        main.idle()
+        assertEquals(Looper.getMainLooper().thread, RecordingWebView.pages.single().destroyedOn)
     }
 
     @Test
