@@ -207,7 +207,7 @@ class AvitoActivity : AppCompatActivity() {
                 closePanel()
                 UrgentRunner.logout(acc.profile)
                 // Профиль Default не удаляется: для него только выход из аккаунта.
-                if (removeEntry && acc.profile != "Default")
+                if (removeEntry && acc.profile != DEFAULT_PROFILE)
                     UrgentStore.removeAccount(this, acc.id)
                 else UrgentStore.update(this, acc.id) { it.logged = false; it.lastOkDay = ""; it.label = "" }
                 refreshUi()
@@ -256,7 +256,7 @@ class AvitoActivity : AppCompatActivity() {
                 }
             }
         }
-        w.loadUrl("https://www.avito.ru/profile/pro/items")
+        w.loadUrl(UrgentRunner.ITEMS_URL)
     }
 
     /** Прогоняет список аккаунтов по очереди через WebView. */
@@ -300,7 +300,7 @@ class AvitoActivity : AppCompatActivity() {
             runner = null
             // This result text means the run was cancelled. The rest of the queue is dropped, and
             // nothing is saved, logged, reported or added to the batch.
-            if (result.text == "Остановлено") {
+            if (result.text == UrgentRunner.STOPPED) {
                 queue.clear(); btnRun.isEnabled = true
                 webProgress.visibility = View.GONE
                 refreshUi()

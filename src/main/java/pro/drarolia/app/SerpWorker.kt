@@ -88,8 +88,7 @@ class SerpWorker(ctx: Context, params: WorkerParameters) :
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         conn.readTimeout = 30_000
-        conn.setRequestProperty("User-Agent",
-            "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36")
+        conn.setRequestProperty("User-Agent", UrgentRunner.DESKTOP_UA)
         conn.setRequestProperty("Accept", "text/html,application/xhtml+xml")
         conn.setRequestProperty("Accept-Language", "ru-RU,ru;q=0.9")
         if (!cookies.isNullOrBlank()) conn.setRequestProperty("Cookie", cookies)
@@ -107,7 +106,7 @@ class SerpWorker(ctx: Context, params: WorkerParameters) :
     // ── Запасной путь: невидимый WebView ──
     private suspend fun viaWebView(c: Context, url: String): String = suspendCancellableCoroutine { cont ->
         val handler = Handler(Looper.getMainLooper())
-        val web = UrgentRunner.newWebView(c, "Default")
+        val web = UrgentRunner.newWebView(c, DEFAULT_PROFILE)
         // The WebView is never attached to a window, so it gets an explicit 1280×2200 size.
         // Otherwise it would have zero size.
         web.measure(

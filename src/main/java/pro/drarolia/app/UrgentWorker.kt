@@ -112,7 +112,7 @@ class UrgentWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
 
         // Cookies сайта из общей CookieManager; null при ошибке.
         fun draroliaCookies(): String? = try {
-            CookieManager.getInstance().getCookie("https://nordix.example")
+            CookieManager.getInstance().getCookie(MainActivity.SITE)
         } catch (_: Exception) {
             null
         }
