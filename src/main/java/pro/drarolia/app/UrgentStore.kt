@@ -16,6 +16,9 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 
+/** Имя профиля WebView по умолчанию (общие cookies). */
+const val DEFAULT_PROFILE = "Default"
+
 /**
  * Settings, accounts, log and the daily WorkManager job, all kept in one private SharedPreferences
  * file.
