@@ -44,7 +44,7 @@ fun runWorker(cls: Class<out ListenableWorker>, tick: () -> Unit = { shadowOf(Lo
 
 /** Logs in to the app's web site: its login cookie in the WebView cookie store. */
 fun loginToSite() =
-    CookieManager.getInstance().setCookie("https://nordix.example", "${Kestrel.LOGIN_COOKIE}=s1")
+    CookieManager.getInstance().setCookie(MainActivity.SITE, "${Kestrel.LOGIN_COOKIE}=s1")
 
 /** The notifications the app has posted. */
 fun notifications() =
